@@ -68,8 +68,8 @@ public class JBurnPanel extends JPanel implements ActionListener, ChangeListener
 		monOption = new JCheckBox(resourceBundle.getString("MonitorUsage"));
 		monOption.addActionListener(this);
 		
-		// Monitoring defaults to on when no "monitor" setting is stored yet.
-		boolean monitor = Deluxe.getInstance().getBooleanSetting("monitor", true);
+		// Monitoring defaults to on when no "monitorDisplay" setting is stored yet.
+		boolean monitor = Deluxe.getInstance().getBooleanSetting("monitorDisplay", true);
 		monOption.setSelected(monitor);
 		
 		monPanel.add(monOption);
@@ -228,7 +228,7 @@ public class JBurnPanel extends JPanel implements ActionListener, ChangeListener
 	/**
 	 * The stored "burnStrategy" setting decides which button is selected, defaulting to quick
 	 * equalise. Template editing also selects the custom option, but Define is enabled only for
-	 * MODE_CUSTOM_BURN.
+	 * MODE_CUSTOM_BURN. The monitor box follows the stored "monitorDisplay" setting.
 	 */
 	public void stateChanged(ChangeEvent evt) {
 		int strategy = Deluxe.getInstance().getIntegerSetting(
@@ -243,6 +243,7 @@ public class JBurnPanel extends JPanel implements ActionListener, ChangeListener
 		snOption.setSelected(strategy == JFullWindow.MODE_SNOW_BURN);
 		eOption.setSelected(strategy == JFullWindow.MODE_EXERCISE);
 		customButton.setEnabled(strategy == JFullWindow.MODE_CUSTOM_BURN);
+		monOption.setSelected(Deluxe.getInstance().getBooleanSetting("monitorDisplay", true));
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
