@@ -1,10 +1,17 @@
 package com.fenvetia;
 
+import com.fenvetia.swing.JFullWindow;
+
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -13,6 +20,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -76,28 +84,79 @@ public abstract class AppTest {
         return (Container) find(app.getMainGUI(), JTabbedPane.class, null).getComponentAt(i);
     }
 
-    /** The first component of the type under c, with that text when text is not null. */
-    static <T extends Component> T find(Container c, Class<T> type, String text) {
+    /** Every component of the type under c, in layout order. */
+    static <T extends Component> List<T> findAll(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null
-                    || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))) {
-                return type.cast(child);
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
             }
             if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(findAll((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    /** The first component of the type under c, with that text when text is not null. */
+    static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (T found : findAll(c, type)) {
+            if (text == null || found instanceof AbstractButton && text.equals(((AbstractButton) found).getText())) {
+                return found;
             }
         }
         return null;
     }
 
+    /** The repair window's pane. */
+    static JFullWindow fullWindow() {
+        for (Window w : Window.getWindows()) {
+            JFullWindow pane = find(w, JFullWindow.class, null);
+            if (pane != null) {
+                return pane;
+            }
+        }
+        return null;
+    }
+
+    /** Stops sampling and waits out a sample in progress, so that the usage data holds still. */
+    static ScreenMonitor stillScreen() {
+        monitor().setMonitoringDisplay(false);
+        ScreenMonitor screen = monitor().getScreenMonitors()[0];
+        synchronized (screen) {
+            return screen;
+        }
+    }
+
+    /** Shows a window of the colour over the area, then clears the usage data and samples once. */
+    static ScreenMonitor sampleColour(Color colour, Rectangle area) throws Exception {
+        ScreenMonitor screen = stillScreen();
+        JWindow window = edt(() -> {
+            JWindow w = new JWindow();
+            w.getContentPane().setBackground(colour);
+            w.setBounds(area);
+            w.setAlwaysOnTop(true);
+            w.setVisible(true);
+            return w;
+        });
+        Robot robot = new Robot();
+        TestSupport.waitFor("the coloured window", () -> colour.equals(
+                robot.getPixelColor(area.x + area.width / 2, area.y + area.height / 2)));
+        screen.reset();
+        screen.sample();
+        edt(() -> {
+            window.dispose();
+            return null;
+        });
+        return screen;
+    }
+
     /**
      * Waits for the modal dialog, types input into its field when not null, and presses the
-     * button with the look and feel's text for buttonKey (such as "OptionPane.yesButtonText").
+     * button with the look and feel's text for buttonKey ("yes" for "OptionPane.yesButtonText").
+     * Returns the dialog's title.
      */
-    static void answer(String input, String buttonKey) throws Exception {
+    static String answer(String input, String buttonKey) throws Exception {
         AtomicReference<JDialog> dialog = new AtomicReference<>();
         TestSupport.waitFor("a dialog", () -> {
             for (Window w : Window.getWindows()) {
@@ -115,5 +174,8 @@ public abstract class AppTest {
         }
         click(find(dialog.get(), AbstractButton.class, UIManager.getString("OptionPane." + buttonKey + "ButtonText")));
         TestSupport.waitFor("the dialog to close", () -> !dialog.get().isShowing());
+        // The rest of the handler that opened the dialog runs before this.
+        SwingUtilities.invokeAndWait(() -> { });
+        return dialog.get().getTitle();
     }
 }

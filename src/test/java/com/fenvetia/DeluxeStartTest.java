@@ -5,6 +5,7 @@ import static com.fenvetia.TestSupport.get;
 import static com.fenvetia.TestSupport.settings;
 import static com.fenvetia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class DeluxeStartTest {
             String options = get(port, "/");
             assertTrue(options, options.contains("/fenvetia/start_repair")
                     && options.contains("/fenvetia/stop_repair") && options.contains("/fenvetia/exit"));
+            assertEquals(options, get(port, "/no/such/option"));
             assertEquals("Starting screen repair.", get(port, "/fenvetia/start_repair").trim());
             assertEquals("Stopping screen repair.", get(port, "/fenvetia/stop_repair").trim());
 
@@ -48,8 +50,30 @@ public class DeluxeStartTest {
                     && settings(conf).getProperty("burnStrategy") != null
                     && Long.parseLong(settings(conf).getProperty("lastScreenUsageReset")) >= started);
 
-            get(port, "/fenvetia/exit");
-            assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+            exit(p, port);
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    static void exit(Process p, int port) throws Exception {
+        get(port, "/fenvetia/exit");
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aConfFileInTheWorkingFolderKeepsSettingsAndHistoryThere() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        File work = Files.createTempDirectory("work").toFile();
+        File conf = new File(work, "FenveTia.conf");
+        Files.writeString(conf.toPath(), "saveScreenUsagePeriod=1000\n");
+        int port = freePort();
+        Process p = start(work, home, port);
+        try {
+            waitFor("settings and history in the working folder", () ->
+                    new File(work, "history0.jsf").length() > 0 && settings(conf).getProperty("burnStrategy") != null);
+            assertFalse(new File(home, "FenveTia/FenveTia.conf").exists());
+            exit(p, port);
         } finally {
             p.destroyForcibly();
         }

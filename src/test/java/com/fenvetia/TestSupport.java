@@ -12,9 +12,12 @@ import java.util.concurrent.Callable;
 /** Waiting, HTTP and settings-file helpers shared by the tests. */
 public class TestSupport {
 
-    /** Polls the condition for up to 30 s; an exception counts as not yet. */
+    /**
+     * Polls the condition for up to 70 s, longer than the poller's longest wait between samples;
+     * an exception counts as not yet.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 70000;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.call()) {

@@ -34,7 +34,7 @@ import java.awt.image.MemoryImageSource;
 import java.util.ResourceBundle;
 
 import javax.swing.JDesktopPane;
-import javax.swing.JWindow;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -91,7 +91,7 @@ public class JFullWindow extends JDesktopPane implements
 	private GraphicsDevice device;
 	
 	/* window holding this pane */
-	private JWindow window = null;
+	private JFrame window = null;
 	
 	private ScreenMonitor usageMonitor = null;
 	private ScreenTemplate screenTemplate = null;
@@ -121,8 +121,9 @@ public class JFullWindow extends JDesktopPane implements
 	private boolean snowBlockAlt = false;
 	
 	/**
-	 * The pane owns its own JWindow. Nothing is shown until setActive(true) runs run() on the
-	 * Swing thread.
+	 * The pane owns its own undecorated JFrame, which unlike an ownerless JWindow can take the
+	 * keyboard focus, so a key ends a repair. Nothing is shown until setActive(true) runs run()
+	 * on the Swing thread.
 	 */
 	public JFullWindow(
 			GraphicsDevice device,
@@ -136,7 +137,8 @@ public class JFullWindow extends JDesktopPane implements
 		templateHelp =
 				new JTemplateTool(template, this);
 		
-		window = new JWindow();
+		window = new JFrame();
+		window.setUndecorated(true);
 		window.add(this);
 		
 		// 60fps target
@@ -208,6 +210,7 @@ public class JFullWindow extends JDesktopPane implements
 		
 		// update window
 		window.setVisible(isActive);
+		requestFocusInWindow();
 		
 		// Tool panel is 200x220, placed 20 px from the right and top edges. On a 1920-wide screen,
 		// x = 1700.
