@@ -201,6 +201,7 @@ public class RepairTest extends AppTest {
 
         click(find(app.getMainGUI(), JRadioButton.class, "After"));
         assertEquals(DesktopMonitor.ACTIVATE_MODE_DELAY, app.getIntegerSetting("activateMode", 0));
+        Thread.sleep(1500); // a pass of the poller under the new mode
         monitor().showFull(false);
         hidden();
         monitor().setFixDelay(1000);
@@ -208,6 +209,7 @@ public class RepairTest extends AppTest {
 
         click(auto);
         assertEquals(DesktopMonitor.ACTIVATE_MODE_MANUAL, app.getIntegerSetting("activateMode", -1));
+        Thread.sleep(1500);
         monitor().showFull(false);
         hidden();
         Thread.sleep(2500);
