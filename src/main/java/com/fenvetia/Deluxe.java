@@ -398,6 +398,9 @@ public class Deluxe implements ActionListener {
         	}
         	numStarts++;
         	instance.setIntegerSetting("numStarts", numStarts);
+        } else if (app.trayIcon != null) {
+            showMessageInEventDispatchThread(app.getResourceBundle().getString("StartTitle"),
+                app.getResourceBundle().getString("StartMessage"));
         }
         
         app.startMonitoring();

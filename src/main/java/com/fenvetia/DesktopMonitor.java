@@ -333,6 +333,8 @@ public class DesktopMonitor implements Runnable
 				// ScreenMonitor.load stores the sample sizes before opening the file, so a missing
 				// file still leaves the monitor able to start fresh data in sample().
 				usageMonitors[i].load(file,xSamples,ySamples);
+				usageMonitors[i].preview();
+				usageMonitors[i].repaint();
 			}
 			catch (FileNotFoundException ex)
 			{

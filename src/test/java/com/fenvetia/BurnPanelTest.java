@@ -43,11 +43,30 @@ public class BurnPanelTest extends AppTest {
 
     @Test
     public void monitorBoxShowsTheLoadedSettingAndSwitchesMonitoring() throws Exception {
+        ScreenMonitor screen = stillScreen();
+        Color colour = new Color(30, 160, 220);
+        int[][][] saved = new int[4][400][500]; // the default block counts, within 1280x1024
+        for (int c = 0; c < 3; c++) {
+            for (int[] row : saved[c]) {
+                Arrays.fill(row, new int[] {colour.getRed(), colour.getGreen(), colour.getBlue()}[c] - 128);
+            }
+        }
+        for (int[] row : saved[3]) {
+            Arrays.fill(row, 1);
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(root, "history0.jsf")))) {
+            out.writeObject(saved);
+        }
         Files.writeString(new File(root, "FenveTia.conf").toPath(), "monitorDisplay=false\n");
         app.load();
         JCheckBox box = find(tab(0), JCheckBox.class, text("MonitorUsage"));
         assertFalse(edt(box::isSelected));
         assertFalse(monitor().isMonitoringDisplay());
+        assertEquals(colour.getRGB(), (int) edt(() -> {
+            BufferedImage painted = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
+            screen.paint(painted.getGraphics());
+            return painted.getRGB(screen.getWidth() / 2, screen.getHeight() / 2);
+        }));
 
         click(box);
         assertTrue(monitor().isMonitoringDisplay());
