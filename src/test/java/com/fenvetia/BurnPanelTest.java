@@ -46,13 +46,11 @@ public class BurnPanelTest extends AppTest {
         ScreenMonitor screen = stillScreen();
         Color colour = new Color(30, 160, 220);
         int[][][] saved = new int[4][400][500]; // the default block counts, within 1280x1024
-        for (int c = 0; c < 3; c++) {
+        int[] block = {colour.getRed() - 128, colour.getGreen() - 128, colour.getBlue() - 128, 1}; // one sample
+        for (int c = 0; c < 4; c++) {
             for (int[] row : saved[c]) {
-                Arrays.fill(row, new int[] {colour.getRed(), colour.getGreen(), colour.getBlue()}[c] - 128);
+                Arrays.fill(row, block[c]);
             }
-        }
-        for (int[] row : saved[3]) {
-            Arrays.fill(row, 1);
         }
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(root, "history0.jsf")))) {
             out.writeObject(saved);
