@@ -276,9 +276,11 @@ public class Deluxe implements ActionListener {
     public void saveConfig() {
         File tmp = new File(saveRoot, "FenveTia.conf.tmp");
         FileOutputStream out = null;
+        boolean stored = false;
         try {
             out = new FileOutputStream(tmp);
             settings.store(out, "Configuration settings for FenveTia Deluxe.");
+            stored = true;
         } catch (Exception ex) {
             System.err.println("Failed to save configuration");
             ex.printStackTrace();
@@ -292,7 +294,7 @@ public class Deluxe implements ActionListener {
                 out.flush();
                 out.close();
 
-                if (tmp.length() > 0) {
+                if (stored && tmp.length() > 0) {
                     File dst = new File(saveRoot, "FenveTia.conf");
                     // Skip replacing the file if it can't be written to.
                     if (!dst.exists() || dst.canWrite()) {

@@ -206,8 +206,8 @@ public class DesktopMonitor implements Runnable
 			try 
 			{
 				long currentTime=System.currentTimeMillis();
-				// sampleTime is left unchanged when sampling throws, so sampling is tried again on
-				// the next pass.
+				// When sampling throws, the catch below sets sampleTime, so sampling is tried again
+				// a sample period later.
 				if (isMonitoringDisplay && currentTime>(sampleTime+samplePeriod))
 				{
 					monitorDisplay();
@@ -267,6 +267,8 @@ public class DesktopMonitor implements Runnable
 				ex.printStackTrace();
 				// The loop keeps running after a capture failure.
 				Deluxe.getInstance().showError("Capture error","Failed to capture screen usage.");
+				sampleTime=System.currentTimeMillis();
+				samplePeriod=AVERAGE_SAMPLE_PERIOD;
 			}
 			catch (InterruptedException ex)
 			{

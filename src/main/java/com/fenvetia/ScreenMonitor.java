@@ -225,13 +225,18 @@ public class ScreenMonitor extends JPanel {
 			xSamples=this.xRes;
 		}
 		
-		// Stored before the file is opened, so they stay set even when opening or reading fails.
-		this.xSamples=xSamples;
-		this.ySamples=ySamples;
+		// Stored before the file is opened when there is no data yet, so they stay set even when
+		// opening or reading fails; data that is kept keeps its own sizes.
+		if (this.data==null)
+		{
+			this.xSamples=xSamples;
+			this.ySamples=ySamples;
+		}
 		
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+		FileInputStream in=new FileInputStream(file);
 		try
 		{
+			ObjectInputStream ois=new ObjectInputStream(in);
 			int[][][] data=(int[][][])ois.readObject();
 			if (data==null)
 			{
@@ -250,10 +255,12 @@ public class ScreenMonitor extends JPanel {
 			}
 			
 			this.data=data;
+			this.xSamples=xSamples;
+			this.ySamples=ySamples;
 		}
 		finally
 		{
-			ois.close();
+			in.close();
 		}
 	}
 	

@@ -250,6 +250,7 @@ public class ScreenTemplate extends JPanel {
             int posy = h * points[i].y / height;
             drawStuckInfo(gfx2d, posx, posy);
         }
+        gfx2d.dispose();
         return image;
     }
 

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -47,6 +48,8 @@ public class TinyHttpApi implements Runnable {
             while (true) {
                 Socket client = socket.accept();
                 try {
+                    // A client that sends nothing must not hold up the others for long.
+                    client.setSoTimeout(5000);
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(client.getInputStream(), "US-ASCII"));
                     StringBuilder requestBuilder = new StringBuilder();
@@ -59,8 +62,8 @@ public class TinyHttpApi implements Runnable {
                     String request = requestBuilder.toString();
 
                     char[] post = null;
-                    String search = "Content-Length:";
-                    int startIdx = request.indexOf(search);
+                    String search = "content-length:";
+                    int startIdx = request.toLowerCase(Locale.ROOT).indexOf(search);
                     if (startIdx > -1) {
                         startIdx += search.length();
                         int endIdx = request.indexOf("\n", startIdx);
@@ -106,6 +109,11 @@ public class TinyHttpApi implements Runnable {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        client.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         } catch (IOException e) {

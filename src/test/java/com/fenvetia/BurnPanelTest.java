@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 
 import com.fenvetia.swing.JFullWindow;
 
+import java.awt.AWTException;
 import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -91,11 +94,34 @@ public class BurnPanelTest extends AppTest {
         Files.write(corrupt.toPath(), new byte[] {1, 2, 3});
         for (File bad : new File[] {otherSize, corrupt}) {
             try {
-                screen.load(bad, 500, 400);
+                screen.load(bad, 600, 450); // more blocks than the kept data
                 fail(bad.getName() + " was loaded");
             } catch (Exception refused) {
             }
             assertArrayEquals(sampled, pixels(screen.preview()));
+        }
+    }
+
+    @Test
+    public void aFailedCaptureIsReportedAndNotTriedAgainAtOnce() throws Exception {
+        ScreenMonitor[] screens = monitor().getScreenMonitors();
+        ScreenMonitor real = stillScreen();
+        monitor().reset(); // the next pass samples at once
+        AtomicInteger tries = new AtomicInteger();
+        screens[0] = new ScreenMonitor(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()) {
+            public synchronized void sample() throws AWTException {
+                tries.incrementAndGet();
+                throw new AWTException("capture not permitted");
+            }
+        };
+        try {
+            monitor().setMonitoringDisplay(true);
+            assertEquals("Capture error", answer(null, "ok"));
+            Thread.sleep(3000);
+            assertEquals(1, tries.get());
+        } finally {
+            monitor().setMonitoringDisplay(false);
+            screens[0] = real;
         }
     }
 

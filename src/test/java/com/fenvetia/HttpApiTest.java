@@ -29,8 +29,8 @@ public class HttpApiTest {
         thread.start();
     }
 
-    @Test
-    public void bodyIsReadAndABadContentLengthLeavesTheServerRunning() throws Exception {
+    @Test(timeout = 30000)
+    public void bodyIsReadAndABadContentLengthOrASilentClientLeavesTheServerRunning() throws Exception {
         int port = freePort();
         TinyHttpApi api = new TinyHttpApi(port);
         api.addHttpHandler(new TinyHttpApi.HttpHandler("/echo") {
@@ -46,6 +46,9 @@ public class HttpApiTest {
             bad.getOutputStream().write("POST /echo HTTP/1.0\r\nContent-Length: x\r\n\r\n".getBytes("US-ASCII"));
         }
         assertTrue(send(port, "GET /other HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
+        try (Socket silent = new Socket("localhost", port)) {
+            assertTrue(send(port, "GET /other HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
+        }
     }
 
     @Test

@@ -311,8 +311,8 @@ public class JBurnPanel extends JPanel implements ActionListener, ChangeListener
 						
 					}
 					
-					// Accepted range is 0.1 to 8760 hours (24 * 365). Infinity is rejected here.
-					if(hours < 0.1 || hours > (24 * 365)) {
+					// Accepted range is 0.1 to 8760 hours (24 * 365). Infinity and NaN are rejected here.
+					if(!(hours >= 0.1 && hours <= (24 * 365))) {
 						String errorTitle =
 								resourceBundle.getString("ExtendErrorTitle");
 						String errorMessage =

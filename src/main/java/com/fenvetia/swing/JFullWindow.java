@@ -184,7 +184,7 @@ public class JFullWindow extends JDesktopPane implements
 			try {
 				Robot r =
 					new Robot();
-				r.mouseMove(bounds.width, bounds.height);
+				r.mouseMove(bounds.x + bounds.width, bounds.y + bounds.height);
 			} catch(AWTException e) {
 				e.printStackTrace();
 			}
