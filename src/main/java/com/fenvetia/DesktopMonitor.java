@@ -332,8 +332,9 @@ public class DesktopMonitor implements Runnable
 			{
 				screenTemplates[i].load();
 				File file=new File(saveRoot,"history"+i+".jsf");
-				// ScreenMonitor.load stores the sample sizes before opening the file, so a missing
-				// file still leaves the monitor able to start fresh data in sample().
+				// ScreenMonitor.load stores the sample sizes before opening the file when it holds
+				// no data yet, so a missing file still leaves the monitor able to start fresh data
+				// in sample().
 				usageMonitors[i].load(file,xSamples,ySamples);
 				usageMonitors[i].preview();
 				usageMonitors[i].repaint();
