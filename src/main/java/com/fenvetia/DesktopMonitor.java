@@ -48,7 +48,7 @@ public class DesktopMonitor implements Runnable
 	 * Written by both setMode and setEditMode; run() does not end a timed fix while it holds 11 or
 	 * 12.
 	 */
-	private int mode=1;
+	private int mode=JFullWindow.MODE_QUICK_EQUALISE;
 	private int activateMode=ACTIVATE_MODE_DELAY;
 
 	private int fixDelay=10*60*1000;
@@ -239,7 +239,7 @@ public class DesktopMonitor implements Runnable
 					if (nowDate.after(getFixEndTime()))
 					{
 						// After end of this period, so stop fixing
-						if (mode!=11 && mode!=12)
+						if (mode!=JFullWindow.MODE_EDIT_BURN_TEMPLATE && mode!=JFullWindow.MODE_EDIT_STUCK_TEMPLATE)
 						{
 							showFull(false);
 						}
@@ -252,7 +252,7 @@ public class DesktopMonitor implements Runnable
 						// fixDelay.
 						if (!moved && currentTime>mouseStationaryStartTime+5000)
 						{
-							setEditMode(10);
+							setEditMode(JFullWindow.MODE_NO_EDIT);
 							showFull(true);
 						}
 					}
@@ -313,7 +313,7 @@ public class DesktopMonitor implements Runnable
 		
 		// Each setter also writes its value back to the settings, and setMode needs
 		// createGraphicals to have run.
-		setMode(d.getIntegerSetting("burnStrategy",1));
+		setMode(d.getIntegerSetting("burnStrategy",JFullWindow.MODE_QUICK_EQUALISE));
 		setActivateMode(d.getIntegerSetting("activateMode",DesktopMonitor.ACTIVATE_MODE_DELAY));
 		setMonitoringDisplay(d.getBooleanSetting("monitorDisplay",true));
 		

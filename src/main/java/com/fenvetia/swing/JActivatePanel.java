@@ -69,8 +69,8 @@ public class JActivatePanel extends JPanel implements ActionListener, ChangeList
 
         deskMon = Deluxe.getInstance().getDesktopMonitor();
         mode = deskMon.getActivateMode();
-        boolean delayActivated = (mode == 1);
-        boolean timeActivated = (mode == 2);
+        boolean delayActivated = (mode == DesktopMonitor.ACTIVATE_MODE_DELAY);
+        boolean timeActivated = (mode == DesktopMonitor.ACTIVATE_MODE_TIME);
         boolean auto = (delayActivated || timeActivated);
 
         JPanel autoPanel = new JPanel(new GridLayout(3,1));
@@ -250,21 +250,21 @@ public class JActivatePanel extends JPanel implements ActionListener, ChangeList
 
             // activate chosen components
             if(!autoCheckBox.isSelected()) {
-                deskMon.setActivateMode(0);
+                deskMon.setActivateMode(DesktopMonitor.ACTIVATE_MODE_MANUAL);
             }
             else if(delayRadio.isSelected()) {
                 delaySpinner.setEnabled(true);
                 startSpinner.setEnabled(false);
                 endSpinner.setEnabled(false);
-                deskMon.setActivateMode(1);
+                deskMon.setActivateMode(DesktopMonitor.ACTIVATE_MODE_DELAY);
             } else if (timeRadio.isSelected()) {
                 delaySpinner.setEnabled(false);
                 startSpinner.setEnabled(true);
                 endSpinner.setEnabled(true);
-                deskMon.setActivateMode(2);
+                deskMon.setActivateMode(DesktopMonitor.ACTIVATE_MODE_TIME);
             }
         } else { // auto-repair not available
-            deskMon.setActivateMode(0);
+            deskMon.setActivateMode(DesktopMonitor.ACTIVATE_MODE_MANUAL);
             enableDelayComponents(false);
             enableTimeComponents(false);
             autoCheckBox.setEnabled(false);
@@ -282,9 +282,9 @@ public class JActivatePanel extends JPanel implements ActionListener, ChangeList
         delaySpinnerModel.setValue(delay);
         startSpinnerModel.setValue(deskMon.getFixStartTime());
         endSpinnerModel.setValue(deskMon.getFixEndTime());
-        autoCheckBox.setSelected( deskMon.getActivateMode() != 0);
-        delayRadio.setSelected( deskMon.getActivateMode() == 1);
-        timeRadio.setSelected( deskMon.getActivateMode() == 2);
+        autoCheckBox.setSelected( deskMon.getActivateMode() != DesktopMonitor.ACTIVATE_MODE_MANUAL);
+        delayRadio.setSelected( deskMon.getActivateMode() == DesktopMonitor.ACTIVATE_MODE_DELAY);
+        timeRadio.setSelected( deskMon.getActivateMode() == DesktopMonitor.ACTIVATE_MODE_TIME);
     }
 
     /** Activate listeners to delay, start and end element changes */

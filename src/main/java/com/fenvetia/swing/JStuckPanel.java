@@ -86,7 +86,7 @@ public class JStuckPanel
     ButtonGroup group = new ButtonGroup();
     /* Construct and format custom option. */
     customOption = constructOption("Template", group);
-    // setSelected fires no action event, so setMode(3) runs only when the user clicks this option.
+    // setSelected fires no action event, so setMode(MODE_CUSTOM_BURN) runs only when the user clicks this option.
     customOption.setSelected(true);
     JPanel knownPanel = new JPanel(new BorderLayout());
     knownPanel.setBorder(new TitledBorder(resourceBundle.getString("UserDefinedLocations")));
@@ -131,13 +131,13 @@ public class JStuckPanel
     }
     /* User defined options. */
     if (evt.getSource()==customOption) {
-      mon.setMode(3);
+      mon.setMode(JFullWindow.MODE_CUSTOM_BURN);
       customButton.setEnabled(true);
     } else if (evt.getSource()==customButton) {
       // Shows the full window before entering edit mode 12, the template tool's stuck-pixel mode.
       customButton.setEnabled(true);
       mon.showFull(true);
-      mon.setEditMode(12);
+      mon.setEditMode(JFullWindow.MODE_EDIT_STUCK_TEMPLATE);
     }
   }
 }

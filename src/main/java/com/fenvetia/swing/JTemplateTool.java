@@ -43,7 +43,7 @@ public class JTemplateTool
   private ScreenTemplate template;
   private JFullWindow window;
   /* 11 = burn-in area editing, 12 = stuck pixel editing. */
-  private int mode = 11;
+  private int mode = JFullWindow.MODE_EDIT_BURN_TEMPLATE;
 
   public JTemplateTool(ScreenTemplate template, JFullWindow window)
   {
@@ -89,10 +89,10 @@ public class JTemplateTool
   public void setEditMode(int mode)
   {
     this.mode = mode;
-    if (mode == 11) {
+    if (mode == JFullWindow.MODE_EDIT_BURN_TEMPLATE) {
       helpArea.setText(resourceBundle.getString("BurnTemplateHelp"));
       presetBox.setVisible(true);
-    } else if (mode == 12) {
+    } else if (mode == JFullWindow.MODE_EDIT_STUCK_TEMPLATE) {
       helpArea.setText(resourceBundle.getString("StuckPixelTemplateHelp"));
       presetBox.setVisible(false);
     }
@@ -106,9 +106,9 @@ public class JTemplateTool
       /* Set desktop back to normal. */
       closeTemplate();
     } else if (evt.getSource()==undoButton) {
-      if (mode == 11) {
+      if (mode == JFullWindow.MODE_EDIT_BURN_TEMPLATE) {
         template.deleteLastBurnArea();
-      } else if (mode == 12) {
+      } else if (mode == JFullWindow.MODE_EDIT_STUCK_TEMPLATE) {
         template.deleteLastStuckPixel();
       }
       // Repaints the full window so the removed area or pixel disappears.
@@ -173,7 +173,7 @@ public class JTemplateTool
   private void closeTemplate() {
     DesktopMonitor deskMon = Deluxe.getInstance().getDesktopMonitor();
     deskMon.showFull(false);
-    deskMon.setEditMode(10);
+    deskMon.setEditMode(JFullWindow.MODE_NO_EDIT);
   }
   
   public void internalFrameActivated(InternalFrameEvent e) {}
