@@ -243,7 +243,7 @@ public class Deluxe implements ActionListener {
     }
 
     public void load() {
-        File configFile = new File(saveRoot, "FenveTia.conf");
+        File configFile = new File(saveRoot, CONFIG_FILE_NAME);
         FileInputStream fin = null;
         try {
             System.out.println("Loading configuration...");
@@ -274,7 +274,7 @@ public class Deluxe implements ActionListener {
     }
 
     public void saveConfig() {
-        File tmp = new File(saveRoot, "FenveTia.conf.tmp");
+        File tmp = new File(saveRoot, CONFIG_FILE_NAME + ".tmp");
         FileOutputStream out = null;
         boolean stored = false;
         try {
@@ -295,7 +295,7 @@ public class Deluxe implements ActionListener {
                 out.close();
 
                 if (stored && tmp.length() > 0) {
-                    File dst = new File(saveRoot, "FenveTia.conf");
+                    File dst = new File(saveRoot, CONFIG_FILE_NAME);
                     // Skip replacing the file if it can't be written to.
                     if (!dst.exists() || dst.canWrite()) {
                         dst.delete();
