@@ -20,7 +20,7 @@ public class JAboutPanel extends javax.swing.JPanel {
     public JAboutPanel() {
         initComponents();
         jScrollPane2.setBorder(null);
-        jLabel8.setText("FenveTia deluxe 1.15");
+        jLabel8.setText(Deluxe.VERSION_STRING);
     }
 
     private void initComponents() {//GEN-BEGIN:initComponents
@@ -96,7 +96,7 @@ public class JAboutPanel extends javax.swing.JPanel {
 
     /** open the product website */
     private void siteButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_siteButtonActionPerformed
-        Deluxe.getInstance().browse("http://www.pixel-tool.example");
+        Deluxe.getInstance().browse(Deluxe.FENVETIA_URL);
     }//GEN-LAST:event_siteButtonActionPerformed
 
 // Variables declaration - do not modify//GEN-BEGIN:variables
