@@ -152,7 +152,7 @@ public class Deluxe implements ActionListener {
 
         mainGUI.center();
         mainGUI.setVisible(true);
-        mainGUI.showLicenceTab();
+        mainGUI.showHelpTab();
     }
 
     public void startMonitoring() {
@@ -269,7 +269,7 @@ public class Deluxe implements ActionListener {
 
         if (mainGUI != null) {
             mainGUI.updateActivatePanel();
-            mainGUI.StartListening();
+            mainGUI.startListening();
         }
     }
 

@@ -62,7 +62,7 @@ public class JMainGUI
     actPanel.setBackground(getBackground());
     JPanel autoPanel = new JPanel(new BorderLayout());
     autoPanel.setBorder(new TitledBorder(resourceBundle.getString("RepairDisplay")));
-    // The field keeps only the latest panel. updateActivatePanel and StartListening act on it and
+    // The field keeps only the latest panel. updateActivatePanel and startListening act on it and
     // fail while it is still null.
     activatePanel = new JActivatePanel();
     activatePanel.setBackground(getBackground());
@@ -81,7 +81,7 @@ public class JMainGUI
     setLocation((dim.width - abounds.width) / 2, (dim.height -abounds.height) / 2);
   }
   
-  public void showLicenceTab()
+  public void showHelpTab()
   {
     // Index 2 is the third tab added, the help tab. Reordering the addTab calls changes what this
     // selects.
@@ -98,7 +98,7 @@ public class JMainGUI
     activatePanel.updateSettings();
   }
   
-  public void StartListening()
+  public void startListening()
   {
     activatePanel.startListening();
   }
