@@ -48,7 +48,7 @@ public class ImageProcessing
 			else
 			{
 				int d=i-128;
-				int d2=(int)(d*d);
+				int d2=d*d;
 				int c=d2>127?127:d2;
 				if (d<0)
 				{

@@ -135,7 +135,7 @@ public class ScreenMonitor extends JPanel {
 					{
 						// Each mean lies between -128 and 127, so components stay within 0 to 255;
 						// integer division rounds toward zero.
-						comp[c]=128+(int)(data[c][y][x]/data[3][y][x]);
+						comp[c]=128+data[c][y][x]/data[3][y][x];
 					}
 				}
 				int cint=0xff<<24 | comp[0]<<16 | comp[1]<<8 | comp[2];

@@ -293,7 +293,7 @@ public class JBurnPanel extends JPanel implements ActionListener, ChangeListener
 				String warning =
 					resourceBundle.getString("ExtendDataHelp");
 				
-				String response = (String)JOptionPane.showInputDialog(
+				String response = JOptionPane.showInputDialog(
 						this,
 						warning,
 						title,
