@@ -25,9 +25,7 @@ public class ImageProcessing
 		{
 			invert[i]=(short)(255-i);
 		}
-		BufferedImageOp invertOp=
-			new LookupOp (new ShortLookupTable(0,invert),null);
-		return invertOp;
+		return new LookupOp(new ShortLookupTable(0,invert),null);
 	}
 	
 	/**
@@ -60,8 +58,7 @@ public class ImageProcessing
 				}
 			}
 		}
-		BufferedImageOp invertOp=new LookupOp(new ShortLookupTable(0,invert),null);
-		return invertOp;
+		return new LookupOp(new ShortLookupTable(0,invert),null);
 	}
 	
 	public static BufferedImage quickEqualiseImage(BufferedImage img)
