@@ -41,8 +41,7 @@ public class JHelpPanel extends JPanel {
 
         jTextArea2.setColumns(20);
         jTextArea2.setEditable(false);
-        // Style 0 is Font.PLAIN.
-        jTextArea2.setFont(new java.awt.Font("SansSerif",0,12));
+        jTextArea2.setFont(new Font("SansSerif", Font.PLAIN, 12));
         jTextArea2.setLineWrap(true);
         jTextArea2.setRows(2);
         jTextArea2.setText(resourceBundle.getString("QuickHelp"));
@@ -55,7 +54,7 @@ public class JHelpPanel extends JPanel {
         jTextArea2.setRequestFocusEnabled(false);
         jScrollPane2.setViewportView(jTextArea2);
 
-        jLabel8.setFont(new java.awt.Font("SansSerif", 0, 18));
+        jLabel8.setFont(new Font("SansSerif", Font.PLAIN, 18));
         jLabel8.setText(resourceBundle.getString("QuickHelpTitle"));
 
         GroupLayout layout = new GroupLayout(this);
