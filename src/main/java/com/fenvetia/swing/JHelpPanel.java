@@ -31,31 +31,31 @@ public class JHelpPanel extends JPanel {
 	public JHelpPanel() {
 		initComponents();
 		// Done after initComponents(), which creates the scroll pane.
-		jScrollPane2.setBorder(null);
+		helpScroller.setBorder(null);
 	}
 
 	 private void initComponents() {
-        jScrollPane2 = new JScrollPane();
-        jTextArea2 = new JTextArea();
-        jLabel8 = new JLabel();
+        helpScroller = new JScrollPane();
+        helpArea = new JTextArea();
+        titleLabel = new JLabel();
 
-        jTextArea2.setColumns(20);
-        jTextArea2.setEditable(false);
-        jTextArea2.setFont(new Font("SansSerif", Font.PLAIN, 12));
-        jTextArea2.setLineWrap(true);
-        jTextArea2.setRows(2);
-        jTextArea2.setText(resourceBundle.getString("QuickHelp"));
-        jTextArea2.setWrapStyleWord(true);
-        jTextArea2.setAutoscrolls(false);
-        jTextArea2.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        helpArea.setColumns(20);
+        helpArea.setEditable(false);
+        helpArea.setFont(new Font("SansSerif", Font.PLAIN, 12));
+        helpArea.setLineWrap(true);
+        helpArea.setRows(2);
+        helpArea.setText(resourceBundle.getString("QuickHelp"));
+        helpArea.setWrapStyleWord(true);
+        helpArea.setAutoscrolls(false);
+        helpArea.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         // Position 1 requires the "QuickHelp" text to have at least one character. Otherwise
         // setCaretPosition throws IllegalArgumentException.
-        jTextArea2.setCaretPosition(1);
-        jTextArea2.setRequestFocusEnabled(false);
-        jScrollPane2.setViewportView(jTextArea2);
+        helpArea.setCaretPosition(1);
+        helpArea.setRequestFocusEnabled(false);
+        helpScroller.setViewportView(helpArea);
 
-        jLabel8.setFont(new Font("SansSerif", Font.PLAIN, 18));
-        jLabel8.setText(resourceBundle.getString("QuickHelpTitle"));
+        titleLabel.setFont(new Font("SansSerif", Font.PLAIN, 18));
+        titleLabel.setText(resourceBundle.getString("QuickHelpTitle"));
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -66,8 +66,8 @@ public class JHelpPanel extends JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel8)
-                    .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE))
+                    .addComponent(titleLabel)
+                    .addComponent(helpScroller, GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE))
                 .addContainerGap())
         );
         // Label on top, a related gap, then the text area, which prefers 405 px height and absorbs
@@ -76,15 +76,15 @@ public class JHelpPanel extends JPanel {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel8)
+                .addComponent(titleLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 405, Short.MAX_VALUE)
+                .addComponent(helpScroller, GroupLayout.DEFAULT_SIZE, 405, Short.MAX_VALUE)
                 .addContainerGap())
         );
     }                
 	
-    private JLabel jLabel8;
-    private JScrollPane jScrollPane2;
-    private JTextArea jTextArea2;
+    private JLabel titleLabel;
+    private JScrollPane helpScroller;
+    private JTextArea helpArea;
     
 }
