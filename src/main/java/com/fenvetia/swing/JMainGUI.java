@@ -75,10 +75,10 @@ public class JMainGUI
   public void center()
   {
     Dimension dim = getToolkit().getScreenSize();
-    Rectangle abounds = getBounds();
+    Rectangle bounds = getBounds();
     // Uses the current bounds, so call this after sizing. A window larger than the screen gets a
     // negative origin.
-    setLocation((dim.width - abounds.width) / 2, (dim.height -abounds.height) / 2);
+    setLocation((dim.width - bounds.width) / 2, (dim.height -bounds.height) / 2);
   }
   
   public void showHelpTab()
