@@ -86,7 +86,8 @@ public class JStuckPanel
     ButtonGroup group = new ButtonGroup();
     /* Construct and format custom option. */
     customOption = constructOption("Template", group);
-    // setSelected fires no action event, so setMode(MODE_CUSTOM_BURN) runs only when the user clicks this option.
+    // setSelected fires no action event, so setMode(MODE_CUSTOM_BURN) runs only when the user
+    // clicks this option.
     customOption.setSelected(true);
     JPanel knownPanel = new JPanel(new BorderLayout());
     knownPanel.setBorder(new TitledBorder(resourceBundle.getString("UserDefinedLocations")));
